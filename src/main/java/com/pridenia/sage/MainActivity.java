@@ -830,6 +830,7 @@ public class MainActivity extends Activity {
         // is torn down.
         if (recognizer != null) recognizer.destroy();
         if (tts != null) tts.shutdown();
+        if (stores != null) stores.free();
         web.destroy();
         super.onDestroy();
     }
@@ -853,7 +854,7 @@ public class MainActivity extends Activity {
                 if (stores == null) stores = new StoreReader(MainActivity.this,
                         (key, label, result) -> js("shop(" + q(key) + "," + q(label) + ","
                                 + (result == null ? "null" : result) + ")"));
-                stores.look(query, store, tag);
+                stores.look(tag, store, query);
             });
         }
 
@@ -876,7 +877,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void appLook(String query, String app, String tag) {
             if (!trustedPage || query == null || tag == null || app == null) return;
             // Unlike shopLook, this result goes through q(), so the page receives it as a string.
-            runOnUiThread(() -> AppLook.look(MainActivity.this, query, app, tag,
+            runOnUiThread(() -> AppLook.look(MainActivity.this, tag, app, query,
                     (key, label, result) -> js("shop(" + q(key) + "," + q(label) + ","
                             + (result == null ? "null" : q(result)) + ")")));
         }
