@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -93,13 +94,23 @@ public abstract class PageTest {
         return replies();
     }
 
+    /** Holds the permissions, as the user's earlier grant would. */
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Takes the permission back, as the user can in the settings. */
+    static void deny(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+    }
+
     /** Answers the open permission prompt as the permission screen does. */
     void answerPermission(boolean grant) {
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        if (grant) grant(names);
         int[] results = new int[names.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
+        Arrays.fill(results, grant ? 0 : -1);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));

@@ -24,7 +24,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,10 +61,6 @@ public class PhoneTest extends PageTest {
 
     private SmsManager sms() { return activity.getSystemService(SmsManager.class); }
 
-    private void deny(String permission) {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
-    }
-
     @Test public void callAsksForCallPhoneThenCallsOrDialsWhenRefused() throws Exception {
         call("call", "555 0101#");
         answerPermission(true);
@@ -102,7 +97,7 @@ public class PhoneTest extends PageTest {
             assertFalse(bad[0] + "/" + bad[1], (Boolean) call("sendText", bad[0], bad[1]));
         assertEquals(Collections.emptyList(), replies());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        grant(Manifest.permission.SEND_SMS);
         for (int i = 0; i < 16; i++) assertTrue((Boolean) call("sendText", "5550101234", "Text " + i));
         assertEquals("Text 14", shadowOf(sms()).getLastSentMultipartTextMessageParams().getParts().get(0));
         assertEquals(Arrays.asList("texted(false,'limit')"), replies());
@@ -155,7 +150,7 @@ public class PhoneTest extends PageTest {
     }
 
     @Test public void staleFixAsksForAFreshOneAndNoFixAnswersNull() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         for (String p : places().getAllProviders()) shadowOf(places()).setProviderEnabled(p, false);
         call("locate");
         shadowOf(places()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -72,7 +72,7 @@ public class SpeechTest extends PageTest {
     }
 
     @Test public void continuousListeningStreamsPartialsAndReportsErrorCodes() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        grant(android.Manifest.permission.RECORD_AUDIO);
         assertEquals(1, call("listen", true));   // no recognition service on the phone
         ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
         shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
