@@ -404,19 +404,19 @@ public class MainActivity extends Activity {
         // With 15 sends in the window, the next is refused until the oldest ages out; if the first
         // of 15 went 59 minutes ago, the next send must wait about a minute.
         if (sentTimes.size() >= 15) { js("texted(false,'limit')"); return; }   // at most 15 texts an hour
+        // One receiver per send, removed after its first report, or in the catch when the send fails.
+        BroadcastReceiver onSent = new BroadcastReceiver() {
+            private boolean told = false;
+            @Override public void onReceive(Context c, Intent i) {
+                // told stops a second delivery from reaching the page before the unregister
+                // takes effect.
+                if (told) return; told = true;
+                // A RESULT_OK sent report is passed as true; any other result code as false.
+                js("texted(" + (getResultCode() == Activity.RESULT_OK) + ",'')");
+                try { unregisterReceiver(this); } catch (Exception ignored) {}
+            }
+        };
         try {
-            // One receiver per send, removed after its first report.
-            BroadcastReceiver onSent = new BroadcastReceiver() {
-                private boolean told = false;
-                @Override public void onReceive(Context c, Intent i) {
-                    // told stops a second delivery from reaching the page before the unregister
-                    // takes effect.
-                    if (told) return; told = true;
-                    // A RESULT_OK sent report is passed as true; any other result code as false.
-                    js("texted(" + (getResultCode() == Activity.RESULT_OK) + ",'')");
-                    try { unregisterReceiver(this); } catch (Exception ignored) {}
-                }
-            };
             IntentFilter f = new IntentFilter(SENT);
             // Android 13 and later require an export flag here; RECEIVER_NOT_EXPORTED limits the
             // receiver to this app's own broadcasts.
@@ -444,6 +444,7 @@ public class MainActivity extends Activity {
             sentTimes.addLast(now);
         } catch (Exception e) {
             // Any exception during setup or sending is reported to the page as 'failed'.
+            try { unregisterReceiver(onSent); } catch (Exception ignored) {}
             js("texted(false,'failed')");
         }
     }
@@ -670,6 +671,8 @@ public class MainActivity extends Activity {
         // Set before either path, so results from the popup or the recognizer report under this
         // id.
         activeListen = id;
+        // A session still running is cancelled, so its end or a busy error can't reach this id.
+        if (recognizer != null) recognizer.cancel();
 
         // A single question uses the system voice popup; continuous mode, or a phone without
         // the popup, uses the recognizer.

@@ -3,7 +3,7 @@
  * runs the bundled script on the rendered page, passing the script's result to Done. A lookup
  * token ties each load to its read. look stores it, both the page-finished path and the 16-second
  * fallback check it, and read clears it, so only the first of them runs the script. A new look
- * supersedes an earlier one, and free destroys the WebView.
+ * supersedes an earlier one, and free takes the WebView out of the layout and destroys it.
  */
 package com.pridenia.sage;
 
@@ -120,9 +120,10 @@ final class StoreReader {
         // scroll down before reading the cards
         wv.evaluateJavascript("window.scrollBy(0, 900)", null);
         // The 1.5-second pause lets content loaded by the scroll paint before the script runs. wv
-        // is checked again because free may have run in the meantime.
+        // is checked again because free may have run in the meantime, and token because a new
+        // look may have started loading another page.
         h.postDelayed(() -> {
-            if (wv == null) return;
+            if (wv == null || !token.isEmpty()) return;
             wv.evaluateJavascript(script, raw -> done.result(tk, st, raw));
         }, 1500);
     }
@@ -145,7 +146,9 @@ final class StoreReader {
     void free() {
         token = "";
         // After free, the next look builds a new WebView through make.
-        if (wv != null) { wv.stopLoading(); wv.destroy(); wv = null; }
+        if (wv != null) {
+            wv.stopLoading(); ((ViewGroup) wv.getParent()).removeView(wv); wv.destroy(); wv = null;
+        }
     }
 
     private String asset(String name) {

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @Config(shadows = PhoneTest.SplittingSmsManager.class)
@@ -89,6 +91,15 @@ public class PhoneTest extends PageTest {
         Intent m = shadowOf(activity).getNextStartedActivity();
         assertEquals("smsto:555%200101", m.getDataString());
         assertEquals("Hi", m.getStringExtra("sms_body"));
+    }
+
+    @Test public void failedSendReportsFailedAndLeavesNoSentReceiver() throws Exception {
+        grant(Manifest.permission.SEND_SMS);
+        ShadowContextImpl phone = Shadow.extract(activity.getBaseContext());
+        phone.removeSystemService(activity.getSystemServiceName(SmsManager.class));   // no SMS service
+        assertTrue((Boolean) call("sendText", "5550101234", "Hi"));
+        assertEquals(Arrays.asList("texted(false,'failed')"), replies());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent("com.example.sage.SENT")));
     }
 
     @Test public void sendTextChecksNumberAndBodyAndSendsFifteenAnHour() throws Exception {

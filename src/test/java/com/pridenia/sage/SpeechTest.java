@@ -1,6 +1,7 @@
 package com.pridenia.sage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,11 @@ import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class SpeechTest extends PageTest {
@@ -74,10 +79,7 @@ public class SpeechTest extends PageTest {
     @Test public void continuousListeningStreamsPartialsAndReportsErrorCodes() throws Exception {
         grant(android.Manifest.permission.RECORD_AUDIO);
         assertEquals(1, call("listen", true));   // no recognition service on the phone
-        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
-                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        recognitionService();
         call("setLanguage", "fr");
         call("setLanguage", "es-MX");
         call("setLanguage", "en-x");
@@ -99,10 +101,42 @@ public class SpeechTest extends PageTest {
                 "heard(2,\"what time\",true)", "listenEnd(2,0)", "listenEnd(2,7)", "listenEnd(3,5)"), replies());
     }
 
+    /** The recognition service's rule: a start while a session runs is refused as busy. */
+    @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false)
+    public static class OneSessionRecognizer extends ShadowSpeechRecognizerImpl {
+        private boolean running;
+        @Implementation @Override protected void startListening(Intent intent) {
+            if (running) { triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY); return; }
+            running = true;
+            super.startListening(intent);
+        }
+        @Implementation protected void cancel() { running = false; }
+    }
+
+    @Test @Config(shadows = OneSessionRecognizer.class)
+    public void newListenWhileOneRunsTakesTheRecognizerOver() throws Exception {
+        grant(android.Manifest.permission.RECORD_AUDIO);
+        recognitionService();
+        assertEquals(1, call("listen", true));
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertEquals(2, call("listen", true));
+        shadowOf(recognizer).triggerOnResults(results("stop"));
+        assertFalse(shadowOf(recognizer).isDestroyed());
+        assertEquals(Arrays.asList("heard(2,\"stop\",true)", "listenEnd(2,0)"), replies());
+    }
+
     @Test public void refusedMicAnswersNotAllowed() throws Exception {
         assertEquals(1, call("listen", true));
         answerPermission(false);
         assertEquals(Arrays.asList("listenEnd(1,'not-allowed')"), replies());
+    }
+
+    /** Installs a speech recognition service on the phone. */
+    private void recognitionService() throws Exception {
+        ComponentName service = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     private static Bundle results(String text) {

@@ -58,4 +58,23 @@ public class StoreReaderTest extends PageTest {
         shadowOf(hidden).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(Arrays.asList("shop(\"t2\",\"Target\",null)"), replies());
     }
+
+    @Test public void lookStartedWhileTheLastReadPausesKeepsThatScriptOffTheNewPage() throws Exception {
+        call("shopLook", "milk", "Target", "t1");
+        WebView hidden = hidden();
+        shadowOf(hidden).getWebViewClient().onPageFinished(hidden, shadowOf(hidden).getLastLoadedUrl());
+        idle(4000);   // t1 is read: scrolled, its script 1.5 s away
+        call("shopLook", "eggs", "Target", "t2");
+        idle(1500);
+        assertEquals(0, Collections.frequency(RecordingWebView.scripts, script()));
+    }
+
+    @Test public void lookAfterFreeLeavesOneHiddenWebView() throws Exception {
+        call("shopLook", "milk", "Target", "t1");
+        java.lang.reflect.Field stores = MainActivity.class.getDeclaredField("stores");
+        stores.setAccessible(true);
+        ((StoreReader) stores.get(activity)).free();
+        call("shopLook", "eggs", "Target", "t2");
+        assertEquals(2, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
 }
