@@ -2,7 +2,7 @@
  * Hosts the chat page in a full-screen WebView and gives it a JavaScript bridge, SageAndroid, for
  * phone features: speech output and input, calls and texts, contacts, location, torch, clock,
  * media keys, calendar and opening apps. Most bridge methods, and every reply sent through js(),
- * are gated on trustedPage, which onPageStarted recomputes from each loading URL with isAnswers10.
+ * are gated on trustedPage, which onPageStarted recomputes from each loading URL with isOurSite.
  * Bridge methods run on the WebView's own thread and post their work to the UI thread. Results go
  * back only by calling functions on window.sageNative. When a permission is missing, the request
  * is parked in a pending field, requestPermissions is called, and onRequestPermissionsResult
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
     // Only our own site may ever reach the bridge. Built from parsed URIs rather than string
     // prefixes, so a host that merely starts with our domain can't pass, and http is out.
     // Subdomains pass too.
-    static boolean isAnswers10(Uri u) {
+    static boolean isOurSite(Uri u) {
         // Null, any non-https scheme and host-less URIs fail before the host test; an http link to
         // the site or a data URI both return false.
         if (u == null || !"https".equals(u.getScheme()) || u.getHost() == null) return false;
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 Uri u = r.getUrl();
                 // Returning false lets the WebView load the site's own links itself.
-                if (isAnswers10(u)) return false;     // stay in the app
+                if (isOurSite(u)) return false;       // stay in the app
                 openOutside(u);                       // anything else leaves the app
                 return true;
             }
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
             // replies are dropped.
             @Override public void onPageStarted(WebView v, String url, Bitmap icon) {
                 // Trust follows the URL of the page now loading.
-                trustedPage = isAnswers10(Uri.parse(url));
+                trustedPage = isOurSite(Uri.parse(url));
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
                     GeolocationPermissions.Callback cb) {
                 // Other origins are refused with retain false, so the refusal is not remembered
                 // and the WebView asks again next time.
-                if (!isAnswers10(Uri.parse(origin))) { cb.invoke(origin, false, false); return; }
+                if (!isOurSite(Uri.parse(origin))) { cb.invoke(origin, false, false); return; }
                 if (has(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     // retain false means the grant lasts only for this prompt and is not stored.
                     cb.invoke(origin, true, false);

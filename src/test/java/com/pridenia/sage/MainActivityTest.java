@@ -74,14 +74,14 @@ public class MainActivityTest extends PageTest {
         assertEquals("1", call("version"));
     }
 
-    @Test public void isAnswers10TakesHttpsSiteAndSubdomainsOnly() {
-        assertTrue(MainActivity.isAnswers10(Uri.parse("https://sage-app.example/")));
-        assertTrue(MainActivity.isAnswers10(Uri.parse("https://chat.sage-app.example/x")));
+    @Test public void isOurSiteTakesHttpsSiteAndSubdomainsOnly() {
+        assertTrue(MainActivity.isOurSite(Uri.parse("https://sage-app.example/")));
+        assertTrue(MainActivity.isOurSite(Uri.parse("https://chat.sage-app.example/x")));
         for (String bad : new String[]{"http://www.sage-app.example/", "https://evilsage-app.example/",
                 "https://sage-app.example.evil.example/", "https://elsewhere.example/?u=sage-app.example",
                 "data:text/html,sage-app.example"})
-            assertFalse(bad, MainActivity.isAnswers10(Uri.parse(bad)));
-        assertFalse(MainActivity.isAnswers10(null));
+            assertFalse(bad, MainActivity.isOurSite(Uri.parse(bad)));
+        assertFalse(MainActivity.isOurSite(null));
     }
 
     static WebResourceRequest link(String url) {
