@@ -15,7 +15,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +50,7 @@ public class AppReader extends AccessibilityService {
     protected void onServiceConnected() { on = this; }
 
     @Override
-    public boolean onUnbind(android.content.Intent i) {
+    public boolean onUnbind(Intent i) {
         on = null;
         return super.onUnbind(i);
     }
@@ -160,9 +159,9 @@ public class AppReader extends AccessibilityService {
         h.removeCallbacks(read);
         // Bring the app back to the front.
         try {
-            startActivity(new android.content.Intent(this, MainActivity.class)
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                            | android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+            startActivity(new Intent(this, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         } catch (Exception ignored) { }
         if (d != null) d.result(tok, st, json);
     }
