@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         setContentView(root);
 
         // Edge-to-edge: pad the content clear of the system bars, the cutout and the keyboard.
-        if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((v, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((v, insets) -> {
             // System bars, display cutout and keyboard are merged into one inset, so the page is
             // never drawn under any of them and shrinks when the keyboard opens.
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         });
 
         // Predictive back, where the OS makes us opt in.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {
                     // With no web history left, the task moves to the back instead of finishing,
                     // so the activity and its page stay alive.
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
             IntentFilter f = new IntentFilter(SENT);
             // Android 13 and later require an export flag here; RECEIVER_NOT_EXPORTED limits the
             // receiver to this app's own broadcasts.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(onSent, f, RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(onSent, f, RECEIVER_NOT_EXPORTED);
             else registerReceiver(onSent, f);
             // The request code is the low 24 bits of the send time, a non-negative int that
             // differs between sends, so a FLAG_ONE_SHOT intent from an earlier send is not reused;
@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             // Android 12 and later get the SmsManager as a system service; older versions use the
             // default instance.
-            SmsManager sm = Build.VERSION.SDK_INT >= 31
+            SmsManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? getSystemService(SmsManager.class) : SmsManager.getDefault();
             // divideMessage splits a long body into the parts the network carries; a short body
             // yields one part.
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
         // Copied to a final local so that the callbacks below can capture it.
         final Location fallback = best;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11 and later: one fix delivered on the main thread; a null fix means
                 // none was found, and the fallback goes out.
                 lm.getCurrentLocation(provider, null, getMainExecutor(),
@@ -1022,9 +1022,9 @@ public class MainActivity extends Activity {
                 int key = "next".equals(command) ? KeyEvent.KEYCODE_MEDIA_NEXT
                         : "previous".equals(command) ? KeyEvent.KEYCODE_MEDIA_PREVIOUS
                         : "pause".equals(command) ? KeyEvent.KEYCODE_MEDIA_PAUSE
-                        : "resume".equals(command) ? KeyEvent.KEYCODE_MEDIA_PLAY : 0;
-                // 0 marks a command not in the list, reported as false.
-                if (key == 0) return false;
+                        : "resume".equals(command) ? KeyEvent.KEYCODE_MEDIA_PLAY : KeyEvent.KEYCODE_UNKNOWN;
+                // KEYCODE_UNKNOWN marks a command not in the list, reported as false.
+                if (key == KeyEvent.KEYCODE_UNKNOWN) return false;
                 // A down event followed by an up event forms one complete key press.
                 am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
                 am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
