@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
     private class Bridge {
 
         /**
-         * Answers whether or not the page is trusted.
+         * The bridge's version, "1", answered to any page.
          */
         @JavascriptInterface public String version() { return "1"; }
 
